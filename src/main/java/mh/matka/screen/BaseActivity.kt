@@ -1,0 +1,5 @@
+package mh.matka.screen
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BaseActivity : AppCompatActivity()

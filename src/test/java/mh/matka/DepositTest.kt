@@ -108,7 +108,8 @@ class DepositTest : AppTest() {
         Common.baseUrl = backend.url + "missing/"
         deposit.onPaymentSuccess("pay_unknown")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitFor { dialogText().startsWith("Payment Failed: Verification failed. Error code: 404") }
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertTrue(dialogText().startsWith("Payment Failed: Verification failed. Error code: 404"))
 
         deposit.onPaymentSuccess("")
         assertEquals("Payment Failed: Payment verification failed: Invalid payment ID", dialogText())

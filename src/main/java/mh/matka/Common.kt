@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Toast
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
-/** Helpers that every screen shares: the app's preferences, toasts and log lines. */
+/** Helpers that every screen shares: the app's preferences, request queue, toasts and log lines. */
 class Common(private val activity: Activity) {
     /** The preferences file that Splash, Register and DepositeFund read and write. */
     val preference: SharedPreferences = activity.getSharedPreferences("kalyanking34", Context.MODE_PRIVATE)
@@ -25,5 +27,11 @@ class Common(private val activity: Activity) {
 
         /** Placeholder: the merchant puts the key id of their own Razorpay account here. */
         var RAZORPAY_KEY_ID = "rzp_test_REPLACE_WITH_YOUR_KEY_ID"
+
+        private var queue: RequestQueue? = null
+
+        /** The app's one request queue, so Volley's dispatcher threads start only once. */
+        fun requestQueue(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }

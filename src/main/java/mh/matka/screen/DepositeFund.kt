@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 
@@ -188,7 +187,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
      * Debug payment status before verification
      */
     private fun debugPaymentStatus(paymentId: String, callback: (Boolean) -> Unit) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Common.requestQueue(this)
         val url = Common.baseUrl + "razorpay_debug_payment.php"
 
         val request = object : StringRequest(Method.POST, url,
@@ -256,7 +255,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
      * Perform normal payment verification
      */
     public fun performNormalVerification(paymentId: String, dialog: ViewDialog) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Common.requestQueue(this)
         val url = Common.baseUrl + "razorpay_verify_and_update_wallet_with_history.php"
 
         val request = object : StringRequest(Method.POST, url,
@@ -428,7 +427,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
             }
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Common.requestQueue(this)
         queue.add(stringRequest)
     }
 
@@ -484,7 +483,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
         val dialog = ViewDialog(this)
         dialog.showDialog()
 
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "add_amount.php"
 
         val stringRequest = object : StringRequest(Method.POST, url,

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import mh.matka.Common
 import mh.matka.R
 import org.json.JSONException
@@ -56,6 +55,6 @@ class MainActivity : BaseActivity() {
             override fun getParams(): Map<String, String> =
                 mapOf("user_id" to (cmn.preference.getString("mobile", "") ?: ""))
         }
-        Volley.newRequestQueue(applicationContext).add(strReq)
+        Common.requestQueue(applicationContext).add(strReq)
     }
 }

@@ -11,7 +11,6 @@ import android.util.Log
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.messaging.FirebaseMessaging
 import mh.matka.Common
 import mh.matka.R
@@ -161,7 +160,7 @@ class Register : BaseActivity() {
         val dialog = ViewDialog(this)
         dialog.showDialog()
         progressDialog = dialog
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
 
         val strReq: StringRequest = object : StringRequest(
             Method.POST, Common.baseUrl + "signup.php", { response ->
@@ -188,7 +187,7 @@ class Register : BaseActivity() {
                         editor.putString("wallet", objData?.optString("wallet"))
                         editor.putString("userid", objData?.optString("user_id"))
                         editor.apply()
-                        cmn.showToast(objData?.optString("msg") ?: "Registered")
+                        cmn.showToast(objData?.optString("msg")?.ifEmpty { null } ?: "Registered")
                         //Go main screen
                         val intent = Intent(this@Register, MainActivity::class.java)
                         startActivity(intent)
@@ -196,7 +195,7 @@ class Register : BaseActivity() {
                         finish()
                     } else {
                         val objData = obj.optJSONObject("data")
-                        val msg = objData?.optString("msg")
+                        val msg = objData?.optString("msg")?.ifEmpty { null }
                             ?: "Something went wrong. Please try again."
                         cmn.showToast(msg)
                     }

@@ -37,4 +37,10 @@ class Splash : AppCompatActivity() {
             finish()
         }, 1000)
     }
+
+    override fun onDestroy() {
+        // Leaving before the second is up drops the pending route.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -492,8 +492,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
                 try {
                     val jsonObject = JSONObject(response)
                     if (jsonObject.getString("success") == "1") {
-                        val dataArray = jsonObject
-                        cmn.showToast(dataArray.optString("msg"))
+                        cmn.showToast(jsonObject.optString("msg"))
                         binding.etAmount.setText("")
                     } else {
                         cmn.showToast(jsonObject.optJSONObject("data")?.optString("msg") ?: "Failed")

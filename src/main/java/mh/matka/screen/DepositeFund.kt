@@ -191,7 +191,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
         val url = Common.baseUrl + "razorpay_debug_payment.php"
 
         val request = object : StringRequest(Method.POST, url,
-            com.android.volley.Response.Listener { response ->
+            Response.Listener { response ->
                 try {
                     Log.d("RazorpayDebug", "Debug response: $response")
                     
@@ -224,7 +224,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
                     callback(false)
                 }
             },
-            com.android.volley.Response.ErrorListener { error ->
+            Response.ErrorListener { error ->
                 val errorMsg = if (error.networkResponse != null) {
                     "Error code: ${error.networkResponse.statusCode}"
                 } else {
@@ -254,12 +254,12 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
     /**
      * Perform normal payment verification
      */
-    public fun performNormalVerification(paymentId: String, dialog: ViewDialog) {
+    fun performNormalVerification(paymentId: String, dialog: ViewDialog) {
         val queue = Common.requestQueue(this)
         val url = Common.baseUrl + "razorpay_verify_and_update_wallet_with_history.php"
 
         val request = object : StringRequest(Method.POST, url,
-            com.android.volley.Response.Listener { response ->
+            Response.Listener { response ->
                 dialog.hideDialog()
                 try {
                     Log.d("Razorpay", "Raw verification response: $response")
@@ -292,7 +292,7 @@ class DepositeFund : BaseActivity(), PaymentResultListener {
                     showPaymentResultDialog(false, "Verification response error. Please contact support.")
                 }
             },
-            com.android.volley.Response.ErrorListener { error ->
+            Response.ErrorListener { error ->
                 dialog.hideDialog()
                 val errorMsg = if (error.networkResponse != null) {
                     val statusCode = error.networkResponse.statusCode
